@@ -1,0 +1,363 @@
+package com.dalrovo.tech.ui.fragment;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+import android.webkit.ValueCallback;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.ProgressBar;
+
+import com.fcbe.R;
+import com.dalrovo.tech.util.CameraLauncher;
+import com.dalrovo.tech.util.ImageTask;
+import com.dalrovo.tech.util.PermissionHelper;
+import com.dalrovo.tech.ui.activity.MainActivity;
+import com.dalrovo.tech.ui.widget.HtmlWebView;
+
+import im.delight.android.webview.AdvancedWebView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * 主页面Fragment，加载网页
+ *
+ */
+public class MainFragment extends BaseFragment implements AdvancedWebView.a {
+
+    private final static String TAG = MainFragment.class.getSimpleName();
+
+    private SharedPreferences prefs;
+    private SharedPreferences.Editor prefsEditor;
+
+    private String url, pageTitle, initScript;
+    private AdvancedWebView webView;
+    private ProgressBar progressBar;
+    private ValueCallback<Uri> uploadCallback;
+    private ValueCallback<Uri[]> filePathCallback;
+    private Uri cameraImageUri;
+    private View errorPage;
+
+    public static MainFragment newInstance(String url) {
+        MainFragment fragment = new MainFragment();
+        Bundle args = new Bundle();
+        args.putString("url", url);
+        fragment.b(args);
+        return fragment;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.activity_web, container, false);
+        webView = (AdvancedWebView) view.findViewById(R.id.webview);
+        progressBar = (ProgressBar) view.findViewById(R.id.progressbar);
+        errorPage = view.findViewById(R.id.error_page);
+        webView.a(f(), this);
+        return view;
+    }
+
+    @SuppressLint("NewApi")
+    @Override
+    public void h(Bundle savedInstanceState) {
+        super.h(savedInstanceState);
+        prefs = f().getSharedPreferences("webView", Context.MODE_PRIVATE);
+        prefsEditor = prefs.edit();
+        resolveUrl();
+
+        loadInitScript();
+        configureWebView();
+
+        //初始化首次加载
+        webView.loadUrl(url);
+
+        errorPage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                errorPage.setVisibility(View.GONE);
+                webView.loadUrl(url);
+            }
+        });
+    }
+
+    private void loadInitScript() {
+        InputStream inputStream = g().openRawResource(R.raw.init);
+        ByteArrayOutputStream byteArrayOutPutStream = new ByteArrayOutputStream();
+        byte[] buf = new byte[1024];
+        int len;
+        try {
+            while ((len = inputStream.read(buf)) >= 0) {
+                byteArrayOutPutStream.write(buf, 0, len);
+            }
+            inputStream.close();
+            initScript = byteArrayOutPutStream.toString();
+            byteArrayOutPutStream.close();
+
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    @SuppressLint("SetJavaScriptEnabled")
+    public void r() {
+        super.r();
+        webView.onResume();
+    }
+
+    @Override
+    public void s() {
+        webView.onPause();
+        super.s();
+    }
+
+    @Override
+    public void v() {
+        webView.b();
+        super.v();
+    }
+
+    /**
+     * 清除原有cookie后，为指定url写入cookie
+     */
+    private void setCookie(String url, String source) {
+        try {
+            Uri parse_url = Uri.parse(url);
+            CookieSyncManager cookieSyncManager = CookieSyncManager.createInstance(e());
+            CookieManager cookieManager = CookieManager.getInstance();
+            cookieManager.setAcceptCookie(true);
+            cookieManager.removeSessionCookie();
+            cookieManager.removeAllCookie();
+
+            String cookieStr = source;
+
+            cookieStr += String.format(";domain=%s", parse_url.getHost());
+            cookieStr += String.format(";path=%s", url);
+
+            cookieManager.setCookie(url, cookieStr);
+
+            cookieSyncManager.sync();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @SuppressLint({"SetJavaScriptEnabled", "NewApi"})
+    private void configureWebView() {
+        WebSettings webSettings = webView.getSettings();
+        webSettings.setDefaultTextEncodingName("utf-8");
+        webSettings.setLoadsImagesAutomatically(true);
+        webSettings.setAllowFileAccess(true);
+
+        webSettings.setDomStorageEnabled(true);
+        webSettings.setAppCacheEnabled(true);
+        webSettings.setAppCachePath(f().getCacheDir().getAbsolutePath());
+        webSettings.setDatabaseEnabled(true);
+
+        webSettings.setAllowContentAccess(true);               //在WebView中可用
+        webSettings.setAllowFileAccess(true);                  //在WebView中可用
+        webSettings.setAllowFileAccessFromFileURLs(false);      //在WebView中禁用
+        webSettings.setAllowUniversalAccessFromFileURLs(false); //在WebView中禁用
+        webSettings.setJavaScriptCanOpenWindowsAutomatically(false);
+        webSettings.setSupportMultipleWindows(false);
+        webSettings.setMediaPlaybackRequiresUserGesture(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        }
+
+        //低版本系统保存密码以及表单数据
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            webSettings.setSavePassword(true);
+            webSettings.setSaveFormData(true);
+        }
+
+        //启用地理定位
+        webView.setGeolocationEnabled(true);
+
+        //指定站点使用桌面模式
+        String urlHost = Uri.parse(String.valueOf(url)).getHost();
+        if ("www.site.example".equals(urlHost)) {
+            webView.setDesktopMode(true);
+        } else {
+            webView.setDesktopMode(false);
+        }
+
+        //是否允许https和http混合
+        webView.setMixedContentAllowed(true);
+
+        //是否启用第三方cookie
+        webView.setThirdPartyCookiesEnabled(true);
+        webView.setCookiesEnabled(true);
+
+        //添加js交互接口
+        webView.setWebChromeClient(new HtmlWebChromeClient());
+        ImageTask abc = new ImageTask(e());
+        webView.addJavascriptInterface(abc, "mobile");
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent intent) {
+        webView.a(requestCode, resultCode, intent);
+        super.a(requestCode, resultCode, intent);
+    }
+
+    @Override
+    public void a(int requestCode, String[] permissions, int[] grantResults) {
+        super.a(requestCode, permissions, grantResults);
+        if (requestCode == 100) {
+            launchCamera();
+        }
+    }
+
+    private void launchCamera() {
+        if (!PermissionHelper.hasPermission(f(), Manifest.permission.CAMERA)) {
+            PermissionHelper.requestPermissions(f(), new String[]{Manifest.permission.CAMERA},
+                    100);
+            clearFileCallbacks();
+            return;
+        }
+        cameraImageUri = createImageUri();
+        CameraLauncher.openCamera(f(), cameraImageUri, 102);
+    }
+
+    @Override
+    public void a(String url, Bitmap favicon) {
+        progressBar.setVisibility(View.VISIBLE);
+        errorPage.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void e(String url) {
+        progressBar.setVisibility(View.GONE);
+        errorPage.setVisibility(View.GONE);
+        saveSessionCookie(url);
+        this.url = url;
+        updateTitle();
+        webView.evaluateJavascript("javascript:" + initScript, null);
+    }
+
+    public void restoreCookie(String url) {
+        String cookie = prefs.getString(url, null);
+        if (cookie != null) {
+            setCookie(url, cookie);
+        }
+    }
+
+    private void saveSessionCookie(String url) {
+        try {
+            final String USER_KEY = "UsUser";
+            String sourcesCookie = CookieManager.getInstance().getCookie(url);
+            int index = sourcesCookie.indexOf(USER_KEY);
+            String value = sourcesCookie;
+            if (index > 0) {
+                value = sourcesCookie.substring(index);
+            }
+            prefsEditor.putString(url, value);
+            prefsEditor.commit();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void a(String url, String suggestedFilename, String mimeType, long contentLength, String contentDisposition, String userAgent) {
+        //处理下载
+        AdvancedWebView.a(f(), url, suggestedFilename);
+    }
+
+    @Override
+    public void f(String url) {
+    }
+
+    @Override
+    public void a(int errorCode, String description, String failingUrl) {
+        progressBar.setVisibility(View.GONE);
+        errorPage.setVisibility(View.VISIBLE);
+    }
+
+    class HtmlWebChromeClient extends HtmlWebView.BaseWebChromeClient {
+        @Override
+        public void onProgressChanged(WebView view, int newProgress) {
+            super.onProgressChanged(view, newProgress);
+            progressBar.setProgress(newProgress);
+        }
+
+        @Override
+        public void onReceivedTitle(WebView view, String title) {
+            super.onReceivedTitle(view, title);
+            pageTitle = title;
+            ((MainActivity) f()).setTitleText(String.valueOf(title));
+        }
+    }
+
+    public boolean handleKeyDown(int keyCode, KeyEvent keyEvent) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (webView.c())
+                f().finish();
+            return true;
+        }
+        return false;
+    }
+
+    public void updateTitle() {
+        if (f() != null) {
+            String paramStr = url.substring(url.lastIndexOf("/") + 1, url.length());
+            ((MainActivity) f()).setQrMenuVisible(true);
+            ((MainActivity) f()).setTitleText(pageTitle == null ? url : pageTitle);
+        }
+    }
+
+    //Create a file uri to save image
+    private Uri createImageUri() {
+        File imagePath = new File(f().getExternalCacheDir(), System.currentTimeMillis() + ".jpg");
+        return Uri.fromFile(imagePath);
+    }
+
+    public void resolveUrl() {
+        Bundle args = c();
+        if (args != null && !args.isEmpty()) {
+            url = args.getString("url");
+        }
+
+        if (TextUtils.isEmpty(url)) {
+            url = a(R.string.base_url);
+        }
+    }
+
+    private void clearFileCallbacks() {
+        if (filePathCallback != null) {
+            filePathCallback.onReceiveValue(new Uri[0]);
+            filePathCallback = null;
+        } else if (uploadCallback != null) {
+            uploadCallback.onReceiveValue(null);
+            uploadCallback = null;
+        }
+
+        cameraImageUri = null;
+    }
+
+    public void goBackOrReload() {
+        if (webView.canGoBack()) {
+            webView.goBack();
+        } else {
+            resolveUrl();
+            restoreCookie(url);
+        }
+    }
+
+}
