@@ -67,7 +67,7 @@ public class  ImageTask{
                         break;
                 }
             }
-        }).b();
+        }).create();
 
         dialog.show();
     }

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 
 import com.fcbe.R;
@@ -114,9 +115,9 @@ public class PermissionHelper {
                 }
             }
             AlertDialog.Builder builer = new AlertDialog.Builder(activity);
-            builer.b(permissionText.toString());
-            builer.a("提示");
-            builer.a(activity.getResources().getString(R.string.permission_granted), new DialogInterface.OnClickListener() {
+            builer.setMessage(permissionText.toString());
+            builer.setTitle("提示");
+            builer.setPositiveButton(activity.getResources().getString(R.string.permission_granted), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -128,7 +129,7 @@ public class PermissionHelper {
                     }
                 }
             });
-            builer.b(activity.getResources().getString(R.string.permission_deny), new DialogInterface.OnClickListener() {
+            builer.setNegativeButton(activity.getResources().getString(R.string.permission_deny), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -137,7 +138,7 @@ public class PermissionHelper {
                     }
                 }
             });
-            AlertDialog dialog = builer.b();
+            AlertDialog dialog = builer.create();
             dialog.show();
         } catch (Exception e) {
             e.printStackTrace();
@@ -155,7 +156,7 @@ public class PermissionHelper {
                 return true;
             }
         } else {
-            if (android.support.v4.a.c.a(activity,permission) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity,permission) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             }
         }

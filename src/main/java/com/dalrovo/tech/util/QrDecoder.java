@@ -2,12 +2,12 @@ package com.dalrovo.tech.util;
 
 import android.graphics.Bitmap;
 
-import com.c.a.b.j;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
 import com.uuzuche.lib_zxing.camera.BitmapLuminanceSource;
 import com.uuzuche.lib_zxing.decode.BarcodeFormats;
 
@@ -40,7 +40,7 @@ public class QrDecoder {
         // Any exception here is printed and leaves rawResult null, which leads to onFailure.
         try {
             BitmapLuminanceSource source = new BitmapLuminanceSource(bitmap);
-            rawResult = multiFormatReader.a(new BinaryBitmap(new j(source)));
+            rawResult = multiFormatReader.decodeWithState(new BinaryBitmap(new HybridBinarizer(source)));
         } catch (Exception e) {
             e.printStackTrace();
         }

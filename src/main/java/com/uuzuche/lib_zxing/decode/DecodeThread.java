@@ -6,6 +6,7 @@ import android.os.Looper;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.ResultPointCallback;
+import com.zbar.lib.ScanCallback;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -15,9 +16,9 @@ import java.util.concurrent.CountDownLatch;
  * 解码线程
  *
  */
-final class DecodeThread extends Thread {
+public final class DecodeThread extends Thread {
 
-    private final com.uuzuche.lib_zxing.activity.CaptureFragment activity;
+    private final ScanCallback activity;
     private final Hashtable<DecodeHintType, Object> hints;
     private Handler handler;
     private final CountDownLatch handlerLatch;
@@ -26,7 +27,7 @@ final class DecodeThread extends Thread {
      * Only the hints are built here, on the caller's thread. The handler is created later in
      * run(), on the decode thread.
      */
-    DecodeThread(com.uuzuche.lib_zxing.activity.CaptureFragment activity,
+    public DecodeThread(ScanCallback activity,
                  Vector<BarcodeFormat> decodeFormats,
                  String characterSet,
                  ResultPointCallback resultPointCallback) {
@@ -54,7 +55,7 @@ final class DecodeThread extends Thread {
      * Blocks until run() has created the handler. An interrupt is swallowed, so the return can
      * then be null.
      */
-    Handler awaitHandler() {
+    public Handler awaitHandler() {
         try {
             handlerLatch.await();
         } catch (InterruptedException ie) {

@@ -20,12 +20,12 @@ public class BrowserActivity extends ToolbarActivity {
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web);
         loadUrlFromIntent();
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.a(R.id.content, MainFragment.newInstance(url),MainFragment.class.getSimpleName());
-        transaction.b();
+        transaction.add(R.id.content, MainFragment.newInstance(url),MainFragment.class.getSimpleName());
+        transaction.commit();
     }
 }

@@ -20,16 +20,17 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.fcbe.R;
-import com.zbar.lib.a_2;
-import com.zbar.lib.b.c;
-import com.zbar.lib.c.e;
+import com.zbar.lib.ScanCallback;
+import com.zbar.lib.camera.CameraManager;
+import com.zbar.lib.decode.CaptureHandler;
+import com.uuzuche.lib_zxing.decode.InactivityTimer;
 
 import java.io.File;
 import java.io.IOException;
 
-public class CaptureActivity extends ToolbarActivity implements SurfaceHolder.Callback, a_2 {
+public class CaptureActivity extends ToolbarActivity implements SurfaceHolder.Callback, ScanCallback {
     private boolean hasSurface;
-    private e inactivityTimer;
+    private InactivityTimer inactivityTimer;
     private MediaPlayer beepPlayer;
     private boolean playBeep;
     private boolean vibrate;
@@ -40,16 +41,16 @@ public class CaptureActivity extends ToolbarActivity implements SurfaceHolder.Ca
     private RelativeLayout containerLayout= null;
     private RelativeLayout cropLayout= null;
     private boolean decodeEnabled = false;
-    private com.zbar.lib.c.a decodeHandler;
+    private CaptureHandler decodeHandler;
     boolean scanning=true;
     private boolean cameraInitialized;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qr_scan);
-        c.a(getApplication());
+        CameraManager.init(getApplication());
         hasSurface = false;
-        inactivityTimer = new e(this);
+        inactivityTimer = new InactivityTimer(this);
         containerLayout=(RelativeLayout)findViewById(R.id.capture_containter);
         cropLayout=(RelativeLayout)findViewById(R.id.capture_crop_layout);
         ImageView scanLine =(ImageView)findViewById(R.id.capture_scan_line);
@@ -63,18 +64,18 @@ public class CaptureActivity extends ToolbarActivity implements SurfaceHolder.Ca
     }
     @Override
     protected void onDestroy() {
-        inactivityTimer.b();
+        inactivityTimer.shutdown();
         super.onDestroy();
     }
     @Override
     protected void onPause() {
         super.onPause();
         if (decodeHandler != null) {
-            decodeHandler.a();
+            decodeHandler.quitSynchronously();
             decodeHandler = null;
         }
 
-        c.a().c();
+        CameraManager.get().closeDriver();
     }
     @Override
     protected void onResume() {
@@ -118,10 +119,10 @@ public class CaptureActivity extends ToolbarActivity implements SurfaceHolder.Ca
     private void initCamera(SurfaceHolder surfaceHolder) {
         try {
             if(!cameraInitialized){
-                c.a().a(surfaceHolder);
+                CameraManager.get().openDriver(surfaceHolder);
             }
             cameraInitialized=true;
-            Point point = c.a().b();
+            Point point = CameraManager.get().getCameraResolution();
             int width = point.y;
             int height = point.x;
             int x = cropLayout.getLeft() * width / containerLayout.getWidth();
@@ -139,14 +140,14 @@ public class CaptureActivity extends ToolbarActivity implements SurfaceHolder.Ca
             return;
         }
         if (decodeHandler == null) {
-            decodeHandler = new com.zbar.lib.c.a(this);
+            decodeHandler = new CaptureHandler(this);
         }
     }
 
 
     @Override
-    public void a_(String rawResult){
-        inactivityTimer.a();
+    public void handleDecode(String rawResult){
+        inactivityTimer.restartTimer();
         playBeepAndVibrate();
         if(rawResult!=null&&rawResult.startsWith("http")){
             startActivity(new Intent(this,MainActivity.class).putExtra("url",rawResult));
@@ -168,7 +169,7 @@ public class CaptureActivity extends ToolbarActivity implements SurfaceHolder.Ca
         this.decodeEnabled=flag;
     }
     @Override
-    public boolean b_(){
+    public boolean isNeedCapture(){
         return this.decodeEnabled;
     }
     @Override
@@ -203,19 +204,19 @@ public class CaptureActivity extends ToolbarActivity implements SurfaceHolder.Ca
         this.cropHeight = cropHeight;
     }
     @Override
-    public int m() {
+    public int getX() {
         return cropLeft;
     }
     @Override
-    public int n() {
+    public int getY() {
         return cropTop;
     }
     @Override
-    public int o() {
+    public int getCropWidth() {
         return cropWidth;
     }
     @Override
-    public int p() {
+    public int getCropHeight() {
         return cropHeight;
     }
     private void playBeepAndVibrate() {
@@ -236,7 +237,7 @@ public class CaptureActivity extends ToolbarActivity implements SurfaceHolder.Ca
     };
 
     @Override
-    public Handler q() {
+    public Handler getHandler() {
         return decodeHandler;
     }
 }

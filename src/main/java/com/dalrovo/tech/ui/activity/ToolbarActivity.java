@@ -27,7 +27,7 @@ public class ToolbarActivity extends AppCompatActivity{
         if(backIcon!=null){
             backIcon.setColorFilter(ContextCompat.getColor(this,R.color.dimGray), PorterDuff.Mode.SRC_ATOP);
             if(getSupportActionBar()!=null){
-                getSupportActionBar().a(backIcon);
+                getSupportActionBar().setHomeAsUpIndicator(backIcon);
             }
         }
     }
@@ -44,7 +44,7 @@ public class ToolbarActivity extends AppCompatActivity{
         titleView.setMaxLines(1);
         titleView.setEllipsize(TextUtils.TruncateAt.END);
         if(getSupportActionBar()!=null){
-            getSupportActionBar().a(16);
+            getSupportActionBar().setDisplayOptions(16);
             getSupportActionBar().setCustomView(titleView);
             applyBackIcon();
             String showActionBar = getResources().getString(R.string.show_actionbar);
@@ -55,9 +55,9 @@ public class ToolbarActivity extends AppCompatActivity{
 
             }
             if(show){
-                getSupportActionBar().b();
+                getSupportActionBar().show();
             }else{
-                getSupportActionBar().c();
+                getSupportActionBar().hide();
             }
         }
     }

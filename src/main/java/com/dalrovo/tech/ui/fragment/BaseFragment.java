@@ -11,7 +11,7 @@ public abstract class BaseFragment extends Fragment {
     private View cachedView;
     private boolean useCachedView;
 
-    private void resetFlags() {
+    public void resetFlags() {
         needsLazyInit = true;
         dataLoaded = false;
         cachedView = null;
@@ -19,10 +19,10 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         if (cachedView == null) {
             cachedView = view;
-            if (e_()) {
+            if (getUserVisibleHint()) {
                 if (needsLazyInit) {
                     lazyInit();
                     needsLazyInit = false;
@@ -31,15 +31,15 @@ public abstract class BaseFragment extends Fragment {
                 dataLoaded = true;
             }
         }
-        super.a(useCachedView ? cachedView : view, savedInstanceState);
+        super.onViewCreated(useCachedView ? cachedView : view, savedInstanceState);
     }
 
     protected void lazyInit() {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         resetFlags();
     }
 
@@ -47,13 +47,13 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
         resetFlags();
     }
 }

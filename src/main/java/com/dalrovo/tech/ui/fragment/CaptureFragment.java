@@ -25,7 +25,7 @@ import com.dalrovo.tech.ui.activity.MainActivity;
 import com.zbar.lib.ScanCallback;
 import com.zbar.lib.camera.CameraManager;
 import com.zbar.lib.decode.CaptureHandler;
-import com.zbar.lib.decode.InactivityTimer;
+import com.uuzuche.lib_zxing.decode.InactivityTimer;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,11 +50,11 @@ public class CaptureFragment extends BaseFragment implements SurfaceHolder.Callb
     private boolean cameraInitialized;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.activity_qr_scan, container, false);
-        CameraManager.init(f().getApplication());
+        CameraManager.init(getActivity().getApplication());
         hasSurface = false;
-        inactivityTimer = new InactivityTimer(f());
+        inactivityTimer = new InactivityTimer(getActivity());
         this.container = (RelativeLayout) rootView.findViewById(R.id.capture_containter);
         cropLayout = (RelativeLayout) rootView.findViewById(R.id.capture_crop_layout);
         ImageView mQrLineView = (ImageView) rootView.findViewById(R.id.capture_scan_line);
@@ -69,19 +69,19 @@ public class CaptureFragment extends BaseFragment implements SurfaceHolder.Callb
         mAnimation.setInterpolator(new LinearInterpolator());
         mQrLineView.setAnimation(mAnimation);
 
-        f().setTitle(R.string.tips_scan);
+        getActivity().setTitle(R.string.tips_scan);
         return rootView;
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
-        ((MainActivity) f()).setQrMenuVisible(false);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        ((MainActivity) getActivity()).setQrMenuVisible(false);
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         initScanner();
     }
 
@@ -96,7 +96,7 @@ public class CaptureFragment extends BaseFragment implements SurfaceHolder.Callb
         }
 
         playBeep = true;
-        AudioManager audioService = (AudioManager) f().getSystemService(f().AUDIO_SERVICE);
+        AudioManager audioService = (AudioManager) getActivity().getSystemService(getActivity().AUDIO_SERVICE);
         if (audioService.getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
             playBeep = false;
         }
@@ -137,11 +137,11 @@ public class CaptureFragment extends BaseFragment implements SurfaceHolder.Callb
 
     private void initBeep() {
         if (playBeep && mediaPlayer == null) {
-            f().setVolumeControlStream(AudioManager.STREAM_MUSIC);
+            getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setOnCompletionListener(beepCompletionListener);
-            AssetFileDescriptor file = g().openRawResourceFd(R.raw.beep);
+            AssetFileDescriptor file = getResources().openRawResourceFd(R.raw.beep);
             try {
                 mediaPlayer.setDataSource(file.getFileDescriptor(), file.getStartOffset(),
                         file.getLength());
@@ -171,14 +171,14 @@ public class CaptureFragment extends BaseFragment implements SurfaceHolder.Callb
             mediaPlayer.start();
         }
         if (vibrate) {
-            Vibrator vibrator = (Vibrator) f().getSystemService(f().VIBRATOR_SERVICE);
+            Vibrator vibrator = (Vibrator) getActivity().getSystemService(getActivity().VIBRATOR_SERVICE);
             vibrator.vibrate(VIBRATE_DURATION);
         }
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         if (scanHandler != null) {
             scanHandler.quitSynchronously();
             scanHandler = null;
@@ -187,21 +187,21 @@ public class CaptureFragment extends BaseFragment implements SurfaceHolder.Callb
     }
 
     @Override
-    public void v() {
+    public void onDestroy() {
         inactivityTimer.shutdown();
-        super.v();
+        super.onDestroy();
     }
 
     @Override
     public void handleDecode(String result) {
-        inactivityTimer.onActivity();
+        inactivityTimer.restartTimer();
         playBeepAndVibrate();
         if (result != null && result.startsWith("http")) {
             //开始加载内容
-            ((MainActivity) f()).showMainFragment(result);
+            ((MainActivity) getActivity()).showMainFragment(result);
         } else {
-            Toast.makeText(f(), a(R.string.error_invalid_qr_code), Toast.LENGTH_SHORT).show();
-            ((MainActivity) f()).showMainFragment(null);
+            Toast.makeText(getActivity(), getString(R.string.error_invalid_qr_code), Toast.LENGTH_SHORT).show();
+            ((MainActivity) getActivity()).showMainFragment(null);
         }
 
         String SDCard = Environment.getExternalStorageDirectory().getAbsolutePath();

@@ -26,6 +26,7 @@ import com.dalrovo.tech.util.CameraLauncher;
 import com.dalrovo.tech.util.ImageTask;
 import com.dalrovo.tech.util.PermissionHelper;
 import com.dalrovo.tech.ui.activity.MainActivity;
+import com.dalrovo.tech.ui.activity.ToolbarActivity;
 import com.dalrovo.tech.ui.widget.HtmlWebView;
 
 import im.delight.android.webview.AdvancedWebView;
@@ -39,7 +40,7 @@ import java.io.InputStream;
  * 主页面Fragment，加载网页
  *
  */
-public class MainFragment extends BaseFragment implements AdvancedWebView.a {
+public class MainFragment extends BaseFragment implements AdvancedWebView.Listener {
 
     private final static String TAG = MainFragment.class.getSimpleName();
 
@@ -58,27 +59,28 @@ public class MainFragment extends BaseFragment implements AdvancedWebView.a {
         MainFragment fragment = new MainFragment();
         Bundle args = new Bundle();
         args.putString("url", url);
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_web, container, false);
         webView = (AdvancedWebView) view.findViewById(R.id.webview);
         progressBar = (ProgressBar) view.findViewById(R.id.progressbar);
         errorPage = view.findViewById(R.id.error_page);
-        webView.a(f(), this);
+        webView.setListener(getActivity(), this);
         return view;
     }
 
     @SuppressLint("NewApi")
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
-        prefs = f().getSharedPreferences("webView", Context.MODE_PRIVATE);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        prefs = getActivity().getSharedPreferences("webView", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
         resolveUrl();
+        restoreCookie(url);
 
         loadInitScript();
         configureWebView();
@@ -96,7 +98,7 @@ public class MainFragment extends BaseFragment implements AdvancedWebView.a {
     }
 
     private void loadInitScript() {
-        InputStream inputStream = g().openRawResource(R.raw.init);
+        InputStream inputStream = getResources().openRawResource(R.raw.init);
         ByteArrayOutputStream byteArrayOutPutStream = new ByteArrayOutputStream();
         byte[] buf = new byte[1024];
         int len;
@@ -115,21 +117,21 @@ public class MainFragment extends BaseFragment implements AdvancedWebView.a {
 
     @Override
     @SuppressLint("SetJavaScriptEnabled")
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         webView.onResume();
     }
 
     @Override
-    public void s() {
+    public void onPause() {
         webView.onPause();
-        super.s();
+        super.onPause();
     }
 
     @Override
-    public void v() {
-        webView.b();
-        super.v();
+    public void onDestroy() {
+        webView.onDestroy();
+        super.onDestroy();
     }
 
     /**
@@ -138,7 +140,7 @@ public class MainFragment extends BaseFragment implements AdvancedWebView.a {
     private void setCookie(String url, String source) {
         try {
             Uri parse_url = Uri.parse(url);
-            CookieSyncManager cookieSyncManager = CookieSyncManager.createInstance(e());
+            CookieSyncManager cookieSyncManager = CookieSyncManager.createInstance(getContext());
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptCookie(true);
             cookieManager.removeSessionCookie();
@@ -166,7 +168,7 @@ public class MainFragment extends BaseFragment implements AdvancedWebView.a {
 
         webSettings.setDomStorageEnabled(true);
         webSettings.setAppCacheEnabled(true);
-        webSettings.setAppCachePath(f().getCacheDir().getAbsolutePath());
+        webSettings.setAppCachePath(getActivity().getCacheDir().getAbsolutePath());
         webSettings.setDatabaseEnabled(true);
 
         webSettings.setAllowContentAccess(true);               //在WebView中可用
@@ -206,49 +208,54 @@ public class MainFragment extends BaseFragment implements AdvancedWebView.a {
 
         //添加js交互接口
         webView.setWebChromeClient(new HtmlWebChromeClient());
-        ImageTask abc = new ImageTask(e());
+        ImageTask abc = new ImageTask(getContext());
         webView.addJavascriptInterface(abc, "mobile");
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent intent) {
-        webView.a(requestCode, resultCode, intent);
-        super.a(requestCode, resultCode, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        webView.onActivityResult(requestCode, resultCode, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 100) {
             launchCamera();
         }
     }
 
     private void launchCamera() {
-        if (!PermissionHelper.hasPermission(f(), Manifest.permission.CAMERA)) {
-            PermissionHelper.requestPermissions(f(), new String[]{Manifest.permission.CAMERA},
+        if (!PermissionHelper.hasPermission(getActivity(), Manifest.permission.CAMERA)) {
+            PermissionHelper.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA},
                     100);
             clearFileCallbacks();
             return;
         }
         cameraImageUri = createImageUri();
-        CameraLauncher.openCamera(f(), cameraImageUri, 102);
+        CameraLauncher.openCamera(getActivity(), cameraImageUri, 102);
     }
 
     @Override
-    public void a(String url, Bitmap favicon) {
+    public void onPageStarted(String url, Bitmap favicon) {
         progressBar.setVisibility(View.VISIBLE);
         errorPage.setVisibility(View.GONE);
     }
 
     @Override
-    public void e(String url) {
+    public void onPageFinished(String url) {
         progressBar.setVisibility(View.GONE);
         errorPage.setVisibility(View.GONE);
         saveSessionCookie(url);
         this.url = url;
         updateTitle();
         webView.evaluateJavascript("javascript:" + initScript, null);
+    }
+
+    public void loadUrl(String url) {
+        this.url = url;
+        webView.loadUrl(url);
     }
 
     public void restoreCookie(String url) {
@@ -275,17 +282,17 @@ public class MainFragment extends BaseFragment implements AdvancedWebView.a {
     }
 
     @Override
-    public void a(String url, String suggestedFilename, String mimeType, long contentLength, String contentDisposition, String userAgent) {
+    public void onDownloadRequested(String url, String suggestedFilename, String mimeType, long contentLength, String contentDisposition, String userAgent) {
         //处理下载
-        AdvancedWebView.a(f(), url, suggestedFilename);
+        AdvancedWebView.handleDownload(getActivity(), url, suggestedFilename);
     }
 
     @Override
-    public void f(String url) {
+    public void onExternalPageRequest(String url) {
     }
 
     @Override
-    public void a(int errorCode, String description, String failingUrl) {
+    public void onPageError(int errorCode, String description, String failingUrl) {
         progressBar.setVisibility(View.GONE);
         errorPage.setVisibility(View.VISIBLE);
     }
@@ -301,41 +308,41 @@ public class MainFragment extends BaseFragment implements AdvancedWebView.a {
         public void onReceivedTitle(WebView view, String title) {
             super.onReceivedTitle(view, title);
             pageTitle = title;
-            ((MainActivity) f()).setTitleText(String.valueOf(title));
+            ((ToolbarActivity) getActivity()).setTitleText(String.valueOf(title));
         }
     }
 
     public boolean handleKeyDown(int keyCode, KeyEvent keyEvent) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (webView.c())
-                f().finish();
+            if (webView.onBackPressed())
+                getActivity().finish();
             return true;
         }
         return false;
     }
 
     public void updateTitle() {
-        if (f() != null) {
+        if (getActivity() != null) {
             String paramStr = url.substring(url.lastIndexOf("/") + 1, url.length());
-            ((MainActivity) f()).setQrMenuVisible(true);
-            ((MainActivity) f()).setTitleText(pageTitle == null ? url : pageTitle);
+            if (getActivity() instanceof MainActivity) ((MainActivity) getActivity()).setQrMenuVisible(true);
+            ((ToolbarActivity) getActivity()).setTitleText(pageTitle == null ? url : pageTitle);
         }
     }
 
     //Create a file uri to save image
     private Uri createImageUri() {
-        File imagePath = new File(f().getExternalCacheDir(), System.currentTimeMillis() + ".jpg");
+        File imagePath = new File(getActivity().getExternalCacheDir(), System.currentTimeMillis() + ".jpg");
         return Uri.fromFile(imagePath);
     }
 
     public void resolveUrl() {
-        Bundle args = c();
+        Bundle args = getArguments();
         if (args != null && !args.isEmpty()) {
             url = args.getString("url");
         }
 
         if (TextUtils.isEmpty(url)) {
-            url = a(R.string.base_url);
+            url = getString(R.string.base_url);
         }
     }
 
@@ -357,6 +364,7 @@ public class MainFragment extends BaseFragment implements AdvancedWebView.a {
         } else {
             resolveUrl();
             restoreCookie(url);
+            webView.loadUrl(url);
         }
     }
 
