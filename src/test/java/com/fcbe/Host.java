@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 
 import com.dalrovo.tech.ui.activity.LaunchActivity;
 import com.dalrovo.tech.ui.activity.MainActivity;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Map;
@@ -48,6 +50,12 @@ final class Host {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    static MenuItem qrItem(MainActivity main) throws ReflectiveOperationException {
+        Field item = MainActivity.class.getDeclaredField("qrMenuItem");
+        item.setAccessible(true);
+        return (MenuItem) item.get(main);
     }
 
     static AdvancedWebView webView(Activity activity) {

@@ -41,8 +41,9 @@ public class WebScreenTest {
     }
 
     @Test
-    public void pageEventsDriveProgressErrorPageTitleCookieAndInitScript() {
+    public void pageEventsDriveProgressErrorPageTitleCookieAndInitScript() throws Exception {
         MainActivity main = Host.launch();
+        ShadowLooper.idleMainLooper();
         AdvancedWebView webView = Host.webView(main);
         ShadowWebView web = shadowOf(webView);
         View progress = main.findViewById(R.id.progressbar);
@@ -56,6 +57,7 @@ public class WebScreenTest {
         web.getWebViewClient().onPageFinished(webView, url);
         assertEquals(View.GONE, progress.getVisibility());
         assertEquals(url, title(main));
+        assertTrue(Host.qrItem(main).isVisible());
         assertEquals("UsUser=42", main.getSharedPreferences("webView", Context.MODE_PRIVATE).getString(url, null));
         assertTrue(web.getLastEvaluatedJavascript().contains("mobile.addImageUrl"));
 
