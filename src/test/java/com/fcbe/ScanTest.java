@@ -2,6 +2,7 @@ package com.fcbe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,9 +85,13 @@ public class ScanTest {
         for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(holder);
         }
-        Field field = CameraManager.class.getDeclaredField("camera");
+        return (Camera) field(CameraManager.class, "camera").get(CameraManager.get());
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        return (Camera) field.get(CameraManager.get());
+        return field;
     }
 
     private static byte[] centred(ScanCallback scan, String text) throws Exception {
@@ -113,8 +118,10 @@ public class ScanTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(shown(main) instanceof CaptureFragment);
         assertFalse(Host.qrItem(main).isVisible());
+        Object timer = field(CaptureFragment.class, "inactivityTimer").get(shown(main));
         assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertTrue(shown(main) instanceof MainFragment);
+        assertNull(field(timer.getClass(), "inactivityFuture").get(timer));
 
         main.onOptionsItemSelected(new RoboMenuItem(R.id.qr_code));
         CaptureFragment scan = (CaptureFragment) shown(main);
@@ -150,13 +157,9 @@ public class ScanTest {
     @Test
     public void idleScannerFinishes() throws Exception {
         CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class).setup().get();
-        Field timer = CaptureActivity.class.getDeclaredField("inactivityTimer");
-        timer.setAccessible(true);
-        Object inactivityTimer = timer.get(capture);
-        Field pending = inactivityTimer.getClass().getDeclaredField("inactivityFuture");
-        pending.setAccessible(true);
+        Object timer = field(CaptureActivity.class, "inactivityTimer").get(capture);
         // the idle task, run now rather than after five minutes
-        ((Runnable) pending.get(inactivityTimer)).run();
+        ((Runnable) field(timer.getClass(), "inactivityFuture").get(timer)).run();
         ShadowLooper.idleMainLooper();
         assertTrue(capture.isFinishing());
     }

@@ -187,6 +187,13 @@ public class CaptureFragment extends BaseFragment implements SurfaceHolder.Callb
     }
 
     @Override
+    public void onDestroyView() {
+        // each view has its own timer: the web screen that follows must not be finished by it
+        inactivityTimer.shutdown();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         inactivityTimer.shutdown();
         super.onDestroy();
