@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Vibrator;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -130,6 +132,7 @@ public class ScanTest {
         Host.idleUntil(() -> Host.webView(main) != null
                 && "http://scan.example/page".equals(shadowOf(Host.webView(main)).getLastLoadedUrl()));
         assertTrue(shown(main) instanceof MainFragment);
+        assertEquals(200L, shadowOf((Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
     }
 
     @Test
