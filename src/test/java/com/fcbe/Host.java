@@ -46,6 +46,13 @@ final class Host {
         return follow(splash, MainActivity.class);
     }
 
+    /** After the app's start, an intent from outside opens one of its other screens. */
+    static <T extends Activity> T open(Intent intent, Class<T> type) {
+        MainActivity main = launch();
+        main.startActivity(intent.setClass(main, type));
+        return follow(main, type);
+    }
+
     static <T extends Activity> T follow(Activity from, Class<T> type) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), next.getComponent().getClassName());

@@ -35,7 +35,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -149,7 +148,7 @@ public class ScanTest {
 
     @Test
     public void scannerScreenStartsTheWebScreenWithTheAddress() throws Exception {
-        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class).setup().get();
+        CaptureActivity capture = Host.open(new Intent(), CaptureActivity.class);
         scan(capture.getWindow().getDecorView(), capture, "http://scan.example/own");
         Host.idleUntil(() -> shadowOf(capture).peekNextStartedActivity() != null);
         Intent next = shadowOf(capture).getNextStartedActivity();
@@ -159,7 +158,7 @@ public class ScanTest {
 
     @Test
     public void idleScannerFinishes() throws Exception {
-        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class).setup().get();
+        CaptureActivity capture = Host.open(new Intent(), CaptureActivity.class);
         Object timer = field(CaptureActivity.class, "inactivityTimer").get(capture);
         // the idle task, run now rather than after five minutes
         ((Runnable) field(timer.getClass(), "inactivityFuture").get(timer)).run();
@@ -187,7 +186,7 @@ public class ScanTest {
 
     @Test
     public void codeOutsideTheCropIsNotReadAndScanningGoesOn() throws Exception {
-        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class).setup().get();
+        CaptureActivity capture = Host.open(new Intent(), CaptureActivity.class);
         Camera camera = surfaceCreated(capture.getWindow().getDecorView());
         assertTrue(capture.getY() > 130);
         shadowOf(camera).invokePreviewCallback(frame("http://scan.example/outside", 5, 5, 120));

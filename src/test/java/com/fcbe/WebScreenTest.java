@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -132,9 +131,8 @@ public class WebScreenTest {
 
     @Test
     public void browserScreenOpensItsUrlAndShowsThePageTitle() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BrowserActivity.class)
-                .putExtra("url", "http://article.example/s/1");
-        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
+        BrowserActivity browser = Host.open(new Intent().putExtra("url", "http://article.example/s/1"),
+                BrowserActivity.class);
         AdvancedWebView webView = browser.getSupportFragmentManager().findFragmentByTag("MainFragment").getView()
                 .findViewById(R.id.webview);
         ShadowWebView web = shadowOf(webView);
