@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
+import android.webkit.WebSettings;
 import android.widget.TextView;
 
 import com.dalrovo.tech.ui.activity.BrowserActivity;
@@ -45,6 +46,8 @@ public class WebScreenTest {
         ShadowLooper.idleMainLooper();
         AdvancedWebView webView = Host.webView(main);
         ShadowWebView web = shadowOf(webView);
+        // a secure page may not pull in script over plain http
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         View progress = main.findViewById(R.id.progressbar);
         View errorPage = main.findViewById(R.id.error_page);
         String url = "http://www.example.com/user";

@@ -182,9 +182,9 @@ public class MainFragment extends BaseFragment implements AdvancedWebView.Listen
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
-        //低版本系统保存密码以及表单数据
+        //低版本系统保存表单数据，不保存密码
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            webSettings.setSavePassword(true);
+            webSettings.setSavePassword(false);
             webSettings.setSaveFormData(true);
         }
 
@@ -200,7 +200,7 @@ public class MainFragment extends BaseFragment implements AdvancedWebView.Listen
         }
 
         //是否允许https和http混合
-        webView.setMixedContentAllowed(true);
+        webView.setMixedContentAllowed(false);
 
         //是否启用第三方cookie
         webView.setThirdPartyCookiesEnabled(true);
