@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -30,6 +31,8 @@ import com.dalrovo.tech.util.PermissionHelper;
 import com.google.zxing.common.BitMatrix;
 import com.zbar.lib.ScanCallback;
 import com.zbar.lib.camera.CameraManager;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,6 +92,12 @@ public class ScanTest {
         return (Camera) field(CameraManager.class, "camera").get(CameraManager.get());
     }
 
+    private static void pauseAndResume(Activity activity) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        ShadowLooper.idleMainLooper();
+    }
+
     private static Field field(Class<?> type, String name) throws NoSuchFieldException {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
@@ -140,6 +149,8 @@ public class ScanTest {
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         main.onOptionsItemSelected(new RoboMenuItem(R.id.qr_code));
         CaptureFragment scan = (CaptureFragment) shown(main);
+        surfaceCreated(scan.getView());
+        pauseAndResume(main); // the surface stays, the camera is closed and must open again
         scan(scan.getView(), scan, "just words");
         Host.idleUntil(() -> ShadowToast.shownToastCount() > 0);
         assertEquals(main.getString(R.string.error_invalid_qr_code), ShadowToast.getTextOfLatestToast());
@@ -149,6 +160,8 @@ public class ScanTest {
     @Test
     public void scannerScreenStartsTheWebScreenWithTheAddress() throws Exception {
         CaptureActivity capture = Host.open(new Intent(), CaptureActivity.class);
+        surfaceCreated(capture.getWindow().getDecorView());
+        pauseAndResume(capture);
         scan(capture.getWindow().getDecorView(), capture, "http://scan.example/own");
         Host.idleUntil(() -> shadowOf(capture).peekNextStartedActivity() != null);
         Intent next = shadowOf(capture).getNextStartedActivity();

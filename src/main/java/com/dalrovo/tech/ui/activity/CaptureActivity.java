@@ -76,6 +76,7 @@ public class CaptureActivity extends ToolbarActivity implements SurfaceHolder.Ca
         }
 
         CameraManager.get().closeDriver();
+        cameraInitialized = false;
     }
     @Override
     protected void onResume() {

@@ -184,6 +184,7 @@ public class CaptureFragment extends BaseFragment implements SurfaceHolder.Callb
             scanHandler = null;
         }
         CameraManager.get().closeDriver();
+        cameraInitialized = false;
     }
 
     @Override
