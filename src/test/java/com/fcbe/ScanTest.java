@@ -195,6 +195,10 @@ public class ScanTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals(Uri.parse("package:com.fcbe"), settings.getData());
         assertFalse(dialog.isShowing());
+
+        // the same request from a fragment alone explains through the fragment's activity
+        PermissionHelper.requestPermissions(null, shown(main), new String[]{Manifest.permission.CAMERA}, 1);
+        assertTrue(ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

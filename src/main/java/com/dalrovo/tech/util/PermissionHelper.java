@@ -63,7 +63,7 @@ public class PermissionHelper {
             String[] per = getPermissionsNeedingRationale(activity, fragment, permissions);
             //曾被拒绝过的权限改为弹出说明对话框，引导去设置页开启
             if (per != null && per.length > 0 && permissions.length > 1 && per.length < permissions.length || per != null && permissions.length == per.length) {
-                requestPermissions(activity, permissions);
+                requestPermissions(activity != null ? activity : fragment.getActivity(), permissions);
             } else {
                 if (activity != null) {
                     // activity wins when both are given. When both are null, per is null and this
