@@ -65,6 +65,9 @@ public class CaptureActivity extends ToolbarActivity implements SurfaceHolder.Ca
     @Override
     protected void onDestroy() {
         inactivityTimer.shutdown();
+        if (beepPlayer != null) {
+            beepPlayer.release();
+        }
         super.onDestroy();
     }
     @Override
@@ -106,10 +109,8 @@ public class CaptureActivity extends ToolbarActivity implements SurfaceHolder.Ca
             beepPlayer = new MediaPlayer();
             beepPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             beepPlayer.setOnCompletionListener(beepCompletionListener);
-            AssetFileDescriptor file = getResources().openRawResourceFd(R.raw.beep);
-            try {
+            try (AssetFileDescriptor file = getResources().openRawResourceFd(R.raw.beep)) {
                 beepPlayer.setDataSource(file.getFileDescriptor(),file.getStartOffset(), file.getLength());
-                file.close();
                 beepPlayer.setVolume(0.5f, 0.5f);
                 beepPlayer.prepare();
             } catch (IOException e) {
