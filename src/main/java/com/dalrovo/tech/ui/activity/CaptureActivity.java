@@ -51,9 +51,9 @@ public class CaptureActivity extends ToolbarActivity implements SurfaceHolder.Ca
         CameraManager.init(getApplication());
         hasSurface = false;
         inactivityTimer = new InactivityTimer(this);
-        containerLayout=(RelativeLayout)findViewById(R.id.capture_containter);
-        cropLayout=(RelativeLayout)findViewById(R.id.capture_crop_layout);
-        ImageView scanLine =(ImageView)findViewById(R.id.capture_scan_line);
+        containerLayout=findViewById(R.id.capture_containter);
+        cropLayout=findViewById(R.id.capture_crop_layout);
+        ImageView scanLine =findViewById(R.id.capture_scan_line);
         TranslateAnimation animation = new TranslateAnimation(Animation.ABSOLUTE, 0.0f,Animation.ABSOLUTE, 0.0f,Animation.RELATIVE_TO_PARENT, 0.0f,Animation.RELATIVE_TO_PARENT,0.9f);
         animation.setDuration(1500);
         animation.setRepeatCount(-1);
@@ -87,7 +87,7 @@ public class CaptureActivity extends ToolbarActivity implements SurfaceHolder.Ca
         setupSurface();
     }
     private void setupSurface() {
-        SurfaceView surfaceView = (SurfaceView) findViewById(R.id.capture_preview);
+        SurfaceView surfaceView = findViewById(R.id.capture_preview);
         SurfaceHolder surfaceHolder = surfaceView.getHolder();
         surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         if (hasSurface) {

@@ -32,7 +32,7 @@ public class ImageBrowserActivity extends AppCompatActivity {
             images.add(0, initSrc);
             start = 0;
         }
-        ViewPager pager = (ViewPager) findViewById(R.id.image_pager);
+        ViewPager pager = findViewById(R.id.image_pager);
         pager.setAdapter(new PagerAdapter() {
             @Override
             public int getCount() {

@@ -55,9 +55,9 @@ public class CaptureFragment extends BaseFragment implements SurfaceHolder.Callb
         CameraManager.init(getActivity().getApplication());
         hasSurface = false;
         inactivityTimer = new InactivityTimer(getActivity());
-        this.container = (RelativeLayout) rootView.findViewById(R.id.capture_containter);
-        cropLayout = (RelativeLayout) rootView.findViewById(R.id.capture_crop_layout);
-        ImageView mQrLineView = (ImageView) rootView.findViewById(R.id.capture_scan_line);
+        this.container = rootView.findViewById(R.id.capture_containter);
+        cropLayout = rootView.findViewById(R.id.capture_crop_layout);
+        ImageView mQrLineView = rootView.findViewById(R.id.capture_scan_line);
 
         TranslateAnimation mAnimation = new TranslateAnimation(TranslateAnimation.ABSOLUTE,
                 0f, TranslateAnimation.ABSOLUTE, 0f, TranslateAnimation.RELATIVE_TO_PARENT,
@@ -86,7 +86,7 @@ public class CaptureFragment extends BaseFragment implements SurfaceHolder.Callb
     }
 
     private void initScanner() {
-        SurfaceView surfaceView = (SurfaceView) rootView.findViewById(R.id.capture_preview);
+        SurfaceView surfaceView = rootView.findViewById(R.id.capture_preview);
         SurfaceHolder surfaceHolder = surfaceView.getHolder();
         surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         if (hasSurface) {

@@ -66,8 +66,8 @@ public class MainFragment extends BaseFragment implements AdvancedWebView.Listen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_web, container, false);
-        webView = (AdvancedWebView) view.findViewById(R.id.webview);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressbar);
+        webView = view.findViewById(R.id.webview);
+        progressBar = view.findViewById(R.id.progressbar);
         errorPage = view.findViewById(R.id.error_page);
         webView.setListener(getActivity(), this);
         return view;
