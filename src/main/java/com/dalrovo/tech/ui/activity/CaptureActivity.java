@@ -56,7 +56,7 @@ public class CaptureActivity extends ToolbarActivity implements SurfaceHolder.Ca
         ImageView scanLine =findViewById(R.id.capture_scan_line);
         TranslateAnimation animation = new TranslateAnimation(Animation.ABSOLUTE, 0.0f,Animation.ABSOLUTE, 0.0f,Animation.RELATIVE_TO_PARENT, 0.0f,Animation.RELATIVE_TO_PARENT,0.9f);
         animation.setDuration(1500);
-        animation.setRepeatCount(-1);
+        animation.setRepeatCount(Animation.INFINITE);
         animation.setRepeatMode(Animation.REVERSE);
         animation.setInterpolator(new LinearInterpolator());
         scanLine.setAnimation(animation);
