@@ -151,9 +151,8 @@ public class PermissionHelper {
      */
     public static boolean hasPermission(FragmentActivity activity, String permission) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int localint = activity.checkSelfPermission(permission);
             // Only PERMISSION_GRANTED counts; any other result returns false.
-            if (localint == PackageManager.PERMISSION_GRANTED) {
+            if (activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             }
         } else {

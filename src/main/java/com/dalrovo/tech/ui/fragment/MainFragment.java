@@ -208,8 +208,7 @@ public class MainFragment extends BaseFragment implements AdvancedWebView.Listen
 
         //添加js交互接口
         webView.setWebChromeClient(new HtmlWebChromeClient());
-        ImageTask abc = new ImageTask(getContext());
-        webView.addJavascriptInterface(abc, "mobile");
+        webView.addJavascriptInterface(new ImageTask(getContext()), "mobile");
     }
 
     @Override
@@ -323,7 +322,6 @@ public class MainFragment extends BaseFragment implements AdvancedWebView.Listen
 
     public void updateTitle() {
         if (getActivity() != null) {
-            String paramStr = url.substring(url.lastIndexOf("/") + 1, url.length());
             if (getActivity() instanceof MainActivity) ((MainActivity) getActivity()).setQrMenuVisible(true);
             ((ToolbarActivity) getActivity()).setTitleText(pageTitle == null ? url : pageTitle);
         }
