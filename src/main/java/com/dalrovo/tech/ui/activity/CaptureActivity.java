@@ -41,7 +41,7 @@ public class CaptureActivity extends ToolbarActivity implements SurfaceHolder.Ca
     private RelativeLayout containerLayout= null;
     private RelativeLayout cropLayout= null;
     private boolean decodeEnabled = false;
-    private CaptureHandler decodeHandler;
+    private CaptureHandler scanHandler;
     boolean scanning=true;
     private boolean cameraInitialized;
     @Override
@@ -73,9 +73,9 @@ public class CaptureActivity extends ToolbarActivity implements SurfaceHolder.Ca
     @Override
     protected void onPause() {
         super.onPause();
-        if (decodeHandler != null) {
-            decodeHandler.quitSynchronously();
-            decodeHandler = null;
+        if (scanHandler != null) {
+            scanHandler.quitSynchronously();
+            scanHandler = null;
         }
 
         CameraManager.get().closeDriver();
@@ -141,8 +141,8 @@ public class CaptureActivity extends ToolbarActivity implements SurfaceHolder.Ca
         } catch (RuntimeException e) {
             return;
         }
-        if (decodeHandler == null) {
-            decodeHandler = new CaptureHandler(this);
+        if (scanHandler == null) {
+            scanHandler = new CaptureHandler(this);
         }
     }
 
@@ -240,6 +240,6 @@ public class CaptureActivity extends ToolbarActivity implements SurfaceHolder.Ca
 
     @Override
     public Handler getHandler() {
-        return decodeHandler;
+        return scanHandler;
     }
 }
