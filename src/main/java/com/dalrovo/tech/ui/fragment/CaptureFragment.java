@@ -287,8 +287,8 @@ public class CaptureFragment extends BaseFragment implements SurfaceHolder.Callb
         return isNeedCapture;
     }
 
-    public void setScanEnabled(boolean _b) {
-        this.isNeedCapture = _b;
+    public void setScanEnabled(boolean needCapture) {
+        this.isNeedCapture = needCapture;
     }
 
     @Override
